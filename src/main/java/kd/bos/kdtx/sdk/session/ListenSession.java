@@ -11,7 +11,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.kdtx.common.constant.TxActionType;
 import kd.bos.kdtx.common.entity.KdtxSuspendInfo;
 import kd.bos.kdtx.common.util.KdtxSuspendProxy;
-import kd.bos.kdtx.sdk.context.DtxContext;
+import kd.bos.kdtx.common.context.DtxContext;
 import kd.bos.kdtx.sdk.context.TCCContext;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -21,7 +21,7 @@ import kd.bos.logging.LogFactory;
  * 
  *
  */
-public class ListenSession extends ParentSession {
+public abstract class ListenSession extends ParentSession {
 
     private static final Log logger = LogFactory.getLog(ListenSession.class);
 
