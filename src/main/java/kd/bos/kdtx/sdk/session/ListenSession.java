@@ -79,9 +79,8 @@ public abstract class ListenSession extends ParentSession {
                 if(session != null) {
                     // 如果业务层未主动进行二阶段提交，则开启框架兜底提交流程
                     AbstractSession abstractSession = (AbstractSession)session;
-                    boolean isAsyncCommit = abstractSession.isAsyncCommit();
                     // 按配置同步或异步提交
-                    abstractSession.commit(isAsyncCommit);
+                    abstractSession.commit(abstractSession.isAsyncCommit());
                 }
                 // resume is skipped when the session commit throws.
                 resume(dbTxId, TxActionType.COMMIT);
@@ -111,9 +110,7 @@ public abstract class ListenSession extends ParentSession {
                 if(session != null) {
                     //如果业务层未主动进行二阶段回滚，则开启框架兜底回滚流程
                     AbstractSession abstractSession = (AbstractSession)session;
-                    boolean isAsyncRollback = abstractSession.isAsyncRollback();
-                    
-                    abstractSession.rollback(isAsyncRollback);
+                    abstractSession.rollback(abstractSession.isAsyncRollback());
                 }
                 resume(dbTxId, TxActionType.ROLLBACK);
             } catch (Exception ex) {

@@ -120,8 +120,7 @@ public class ECSession extends AbstractSession {
                         getTm().branchRegister(para);
                     } else {
                         // 重新生成分支事务标识，避免EC模式下分支之间产生冲突
-                        String branchId = Long.toString(ID.genLongId());
-                        para.setBranchId(branchId);
+                        para.setBranchId(Long.toString(ID.genLongId()));
                         if (null != pub) {
                             pub.publish(para, para.getAppId());
                         }
@@ -218,7 +217,6 @@ public class ECSession extends AbstractSession {
                     "KdtxMonitorLog xid is empty, pls confirm the tcc is begin.",
                     new RegisterDtxException(DtxErrorCodeConstants.XID_EMPTY));
             addCommitListener();
-            String bizId = covert2Str(bizIds);
             DtxParas dtxParas = new DtxParas();
             dtxParas.setCloudId(cloudId);
             dtxParas.setAppId(appId);
@@ -228,7 +226,7 @@ public class ECSession extends AbstractSession {
             dtxParas.setParam("");
             dtxParas.setSceneCode(getScenesCode());
             dtxParas.setBranchCode(branchScenesCode == null ? "" : branchScenesCode);
-            dtxParas.setBizId(bizId);
+            dtxParas.setBizId(covert2Str(bizIds));
             dtxParas.setTxType(getDtxType().getCode() + "");
             dtxParas.setParasBytes(JsonUtils.serialization(param));
             // 1、向缓存批量队列添加数据
