@@ -127,7 +127,8 @@ class ECSessionTest {
         assertEquals(TxActionType.COMMIT, tm(xid).status);
         DtxParas first = tm(xid).branches.get(0);
         DtxParas second = tm(xid).branches.get(1);
-        assertEquals(xid + xid + 2 + 2, first.getXid() + second.getXid() + first.getTotalBranch() + second.getTotalBranch());
+        assertEquals(List.of(xid, xid), List.of(first.getXid(), second.getXid()));
+        assertEquals(List.of(2, 2), List.of(first.getTotalBranch(), second.getTotalBranch()));
         assertNotEquals(first.getBranchId(), second.getBranchId());
         assertNull(KdtxRequestContext.get().getBranchId());
         assertFalse(KdtxRequestContext.popDealedTx(xid));
@@ -141,7 +142,7 @@ class ECSessionTest {
         String xid = registerTwo(session, false);
         DtxParas first = (DtxParas) MessagePublisher.queue("mq-sync", "app1").poll();
         DtxParas second = (DtxParas) MessagePublisher.queue("mq-sync", "app1").poll();
-        assertEquals(xid + xid, first.getXid() + second.getXid());
+        assertEquals(List.of(xid, xid), List.of(first.getXid(), second.getXid()));
         assertNotEquals(first.getBranchId(), second.getBranchId());
         assertNull(tm(xid).status);
     }
@@ -171,7 +172,8 @@ class ECSessionTest {
                 session.register("c1", "app1", "sA");
                 outerXid = KdtxRequestContext.get().getXid();
                 String innerXid = registerTwo(new ECSession(), false);
-                assertEquals(TxActionType.COMMIT + "2", tm(innerXid).status + "" + tm(innerXid).branches.size());
+                assertEquals(TxActionType.COMMIT, tm(innerXid).status);
+                assertEquals(2, tm(innerXid).branches.size());
                 assertNull(tm(outerXid).status);
                 if (outerEnd == TxActionType.ROLLBACK) {
                     tx.markRollback();
@@ -193,7 +195,8 @@ class ECSessionTest {
             session.setBusinessInfo(List.of("1", "2"));
         }
         GlobalTx gtx = tm(KdtxRequestContext.get().getXid());
-        assertEquals("order" + List.of("1", "2"), gtx.businessType + gtx.businessIds);
+        assertEquals("order", gtx.businessType);
+        assertEquals(List.of("1", "2"), gtx.businessIds);
         assertNull(DtxContext.getBusinessType());
     }
 }
